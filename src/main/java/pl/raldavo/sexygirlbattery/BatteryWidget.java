@@ -285,7 +285,7 @@ public class BatteryWidget extends AppWidgetProvider {
 					.getSharedPreferences(BatteryWidget.PREFS_ACTIVITY,
 							MODE_PRIVATE);
 			int batteryLevel = 0;
-			Boolean mPlugged = null;
+			Boolean mPlugged = false;
 			Context myContext = context;
 			RemoteViews updateViews = new RemoteViews(myContext
 					.getPackageName(), R.layout.battery_layout);
@@ -304,7 +304,7 @@ public class BatteryWidget extends AppWidgetProvider {
 			if (settings != null) {
 				batteryLevel = settings.getInt(KEY_LEVEL, 0);
 				// Only a stored value of exactly 2 counts as plugged; any other value, or a
-				// missing key (default 1), leaves mPlugged null.
+				// missing key (default 1), leaves mPlugged false.
 				if(settings.getInt(KEY_CHARGING, 1)==2){
 					mPlugged =true;
 				}
@@ -315,12 +315,6 @@ public class BatteryWidget extends AppWidgetProvider {
 				status = settings.getInt(KEY_STATUS, -1);
 				
 			}
-
-			// The stored level and plug state read above are overwritten here, so the image and
-			// text below always show 30% on battery whatever the preferences hold; changing this
-			// changes every display path.
-			batteryLevel = 30;
-			mPlugged = false;
 
 			String shealth = "Good";
 
