@@ -104,6 +104,7 @@ public class BatteryWidget extends AppWidgetProvider {
 		if (notificationManager != null) {
 			notificationManager.cancel(NOTIFICATION_ID);
 		}
+		context.stopService(new Intent(context, UpdateService.class));
 		super.onDisabled(context);
 	}
 
@@ -124,6 +125,9 @@ public class BatteryWidget extends AppWidgetProvider {
 				notificationManager.cancel(NOTIFICATION_ID);
 			}
 			TOAST_ON = false;
+			if (mBI != null) {
+				unregisterReceiver(mBI);
+			}
 			super.onDestroy();
 		}
 

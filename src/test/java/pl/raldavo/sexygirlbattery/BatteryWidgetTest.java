@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.widget.CheckBox;
 
 import org.junit.Test;
@@ -41,7 +42,7 @@ public class BatteryWidgetTest {
 	}
 
 	@Test
-	public void removingOrDisablingTheWidgetCancelsTheNotification() {
+	public void removingOrDisablingTheWidgetCancelsTheNotificationAndDisablingStopsTheService() {
 		phone.placeWidget();
 		phone.tapWidget();
 		phone.click("noti_on");
@@ -54,6 +55,12 @@ public class BatteryWidgetTest {
 		assertNotNull(phone.notificationTexts());
 		new BatteryWidget().onReceive(phone.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
 		assertNull(phone.notificationTexts());
+
+		phone.runServices();
+		assertNull("the service stops", phone.service);
+		phone.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull("its battery receiver is gone", shadowOf(phone.app).getNextStartedService());
 	}
 
 	@Test

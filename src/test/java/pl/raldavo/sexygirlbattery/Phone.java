@@ -36,7 +36,7 @@ class Phone {
 		runServices();
 	}
 
-	/** Starts each service that the app asked for, on one instance as the system does. */
+	/** Starts each service that the app asked for, on one instance as the system does, and stops it. */
 	void runServices() {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
@@ -45,6 +45,10 @@ class Phone {
 			}
 			service.withIntent(intent).startCommand(0, ++startId);
 			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (shadowOf(app).getNextStoppedService() != null && service != null) {
+			service.destroy();
+			service = null;
 		}
 	}
 
