@@ -36,7 +36,7 @@ class Phone {
 		runServices();
 	}
 
-	/** Starts each service that the app asked for, on one instance as the system does, and stops it. */
+	/** Starts each service that the app asked for, on one instance as the system does, and destroys it once the app stops it. */
 	void runServices() {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
