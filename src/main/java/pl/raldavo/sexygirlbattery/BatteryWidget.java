@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
 import android.os.IBinder;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -307,9 +308,10 @@ public class BatteryWidget extends AppWidgetProvider {
 					PREFS_NAME, MODE_PRIVATE);
 			if (settings != null) {
 				batteryLevel = settings.getInt(KEY_LEVEL, 0);
-				// Only a stored value of exactly 2 counts as plugged; any other value, or a
-				// missing key (default 1), leaves mPlugged false.
-				if(settings.getInt(KEY_CHARGING, 1)==2){
+				// Only BATTERY_STATUS_CHARGING counts as plugged; any other value, or a missing
+				// key (default BATTERY_STATUS_UNKNOWN), leaves mPlugged false.
+				if(settings.getInt(KEY_CHARGING, BatteryManager.BATTERY_STATUS_UNKNOWN)
+						==BatteryManager.BATTERY_STATUS_CHARGING){
 					mPlugged =true;
 				}
 				temp = settings.getInt(KEY_TEMPERATURE, -1);
@@ -363,29 +365,29 @@ public class BatteryWidget extends AppWidgetProvider {
 						R.drawable.onac);
 			}
 			// Health codes not listed here, including the -1 default, keep "Good".
-			if (health == 1) {
+			if (health == BatteryManager.BATTERY_HEALTH_UNKNOWN) {
 				shealth = "Unknown";
 			}
-			if (health == 2) {
+			if (health == BatteryManager.BATTERY_HEALTH_GOOD) {
 				shealth = "Good";
 			}
-			if (health == 7) {
+			if (health == BatteryManager.BATTERY_HEALTH_COLD) {
 				shealth = "Cold";
 			}
-			if (health == 4) {
+			if (health == BatteryManager.BATTERY_HEALTH_DEAD) {
 				shealth = "Dead";
 			}
-			if (health == 3) {
+			if (health == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
 				shealth = "Overheat";
 			}
-			if (health == 5) {
+			if (health == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE) {
 				shealth = "Over Voltage";
 			}
-			// Only status 1 and 2 are mapped; every other value, including the -1 default, stays
+			// Only AC and USB are mapped; every other value, including the -1 default, stays
 			// "DC".
-			if (status == 1)
+			if (status == BatteryManager.BATTERY_PLUGGED_AC)
 				sstatus = "AC";
-			if (status == 2)
+			if (status == BatteryManager.BATTERY_PLUGGED_USB)
 				sstatus = "USB";
 
 			// Voltage is stored as an integer. Values of 1000 and up are treated as millivolts
