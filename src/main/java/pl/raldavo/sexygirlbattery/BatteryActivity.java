@@ -25,7 +25,7 @@ public class BatteryActivity extends Activity {
 	void bindBox(int id, final String key, boolean defValue) {
 		final SharedPreferences activity_preferences = getSharedPreferences(
 				BatteryWidget.PREFS_ACTIVITY, MODE_PRIVATE);
-		CheckBox box = (CheckBox) findViewById(id);
+		CheckBox box = findViewById(id);
 		box.setChecked(activity_preferences.getBoolean(key, defValue));
 		box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override

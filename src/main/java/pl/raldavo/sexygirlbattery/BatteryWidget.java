@@ -58,7 +58,6 @@ public class BatteryWidget extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
 		final int count = appWidgetIds.length;
-		final AppWidgetManager mgr = AppWidgetManager.getInstance(context);
 
 		for (int i = 0; i < count; i++) {
 			Intent intent = new Intent(context, BatteryActivity.class);
@@ -75,7 +74,7 @@ public class BatteryWidget extends AppWidgetProvider {
 			Log.d("BatteryWidget", "onUpdate method");
 			// The whole id array is passed, so each loop pass updates all widgets with the same
 			// views.
-			mgr.updateAppWidget(appWidgetIds, views);
+			appWidgetManager.updateAppWidget(appWidgetIds, views);
 
 		}
 		context.startService(new Intent(context, UpdateService.class));
@@ -139,9 +138,8 @@ public class BatteryWidget extends AppWidgetProvider {
 		void notification(String name, int batteryLevel, Boolean mPlugged,
 				Double temp, double voltage, String health, String technology,
 				String status) {
-			int notificationId = NOTIFICATION_ID;
-			String ns = Context.NOTIFICATION_SERVICE;
-			notificationManager = (NotificationManager) getSystemService(ns);
+			notificationManager = (NotificationManager) getSystemService(
+					Context.NOTIFICATION_SERVICE);
 			CharSequence tickerText = String.valueOf(batteryLevel) + "%";
 			long when = System.currentTimeMillis();
 			Notification notification = new Notification(R.drawable.batt80,
@@ -246,7 +244,7 @@ public class BatteryWidget extends AppWidgetProvider {
 			// Ongoing, so the user cannot swipe it away; it is removed only through
 			// NOTIFICATION_ID or cancelAll.
 			notification.flags = Notification.FLAG_ONGOING_EVENT;
-			notificationManager.notify(notificationId, notification);
+			notificationManager.notify(NOTIFICATION_ID, notification);
 		}
 
 		@Override
@@ -291,8 +289,7 @@ public class BatteryWidget extends AppWidgetProvider {
 							MODE_PRIVATE);
 			int batteryLevel = 0;
 			Boolean mPlugged = false;
-			Context myContext = context;
-			RemoteViews updateViews = new RemoteViews(myContext
+			RemoteViews updateViews = new RemoteViews(context
 					.getPackageName(), R.layout.battery_layout);
 
 			Log.d("BatteryWidget", "Updating Views");
@@ -403,8 +400,7 @@ public class BatteryWidget extends AppWidgetProvider {
 			// The missing-key default of -1 gives -0.1 C.
 			Double mtemp = (double) temp;
 			mtemp = mtemp / 10;
-			Double ftemp = mtemp;
-			float fahrenheit = (float) (ftemp * 9 / 5 + 32);
+			float fahrenheit = (float) (mtemp * 9 / 5 + 32);
 			String value = "";
 			String value2 = "";
 			// These static flags are reloaded from preferences on every update, so values set

@@ -89,7 +89,7 @@ class Phone {
 
 	/** The name of the drawable that the widget's image holds. */
 	String widgetImage() {
-		ImageView image = (ImageView) widgetView().findViewById(R.id.widget_image);
+		ImageView image = widgetView().findViewById(R.id.widget_image);
 		return app.getResources().getResourceEntryName(
 				shadowOf(image.getDrawable()).getCreatedFromResId());
 	}
